@@ -1,0 +1,103 @@
+package com.belravex.arpdiscover;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * @description: 网络监听
+ */
+public class NetworkStateReceiver extends BroadcastReceiver 
+{
+
+	private ConnectivityManager connectivityManager;
+	private NetworkInfo info;
+	/**
+	 * The list is static, so listeners are shared by every receiver instance.
+	 */
+	private static List<NetStateChangeCallback> mListerers;
+	private static final int NET_STATE_ON_LINE_WIFI = 1;
+	private static final int NET_STATE_OFF_LINE = -1;
+	private static final int NET_STATE_ON_PHONE = 0;
+	/**
+	 * The initial value matches no state, so the first broadcast is always reported.
+	 */
+	private static int nowStatic = -2;
+
+	public static void regiestNetworkStateListener(NetStateChangeCallback callBack) 
+	{		
+		if (mListerers == null) 
+		{
+			mListerers = new ArrayList<NetStateChangeCallback>();
+		}
+		mListerers.add(callBack);
+	}
+
+	public static void unRegiestNetworkStateListener(NetStateChangeCallback callBack) 
+	{
+		if (mListerers == null || mListerers.size() == 0) {
+			return;
+		}
+		// A null callback removes all listeners.
+		if (callBack == null)
+		{
+			mListerers.clear();
+		}
+		else 
+		{
+			if (mListerers.contains(callBack)) 
+			{
+				mListerers.remove(callBack);
+			}
+		}
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) 
+	{
+		connectivityManager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		info = connectivityManager.getActiveNetworkInfo();
+		// Network types other than mobile and Wi-Fi report nothing and keep the previous state.
+		if (info != null && info.isAvailable()) 
+		{
+			int type = info.getType();
+			if (type == ConnectivityManager.TYPE_MOBILE) 
+			{
+				reportNetMsg(NET_STATE_ON_PHONE);
+			}
+			else if (type == ConnectivityManager.TYPE_WIFI) 
+			{
+				reportNetMsg(NET_STATE_ON_LINE_WIFI);
+			}
+		}
+		else 
+		{
+			reportNetMsg(NET_STATE_OFF_LINE);
+		}
+	}
+
+	private void reportNetMsg(int state) 
+	{
+		// A state is delivered only when it differs from the last one reported.
+		if (nowStatic == state) 
+		{
+			return;
+		} else {
+			nowStatic = state;
+		}
+		if (mListerers == null || mListerers.size() == 0) 
+		{
+			return;
+		}
+		for (NetStateChangeCallback callBack : mListerers)
+		{
+			callBack.onNetStateChange(state);
+		}
+	}
+}
