@@ -9,6 +9,7 @@ import com.belravex.http.HTTPRequest;
 import com.belravex.http.HTTPRequestListener;
 import com.belravex.http.HTTPResponse;
 import com.belravex.http.HTTPServer;
+import com.belravex.http.MLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -137,6 +138,7 @@ public class Mid_Server implements HTTPRequestListener {
 		if (isStart) {
 			Log.i(TAG, "Server Stop");
 			httpServer_.stop();
+			isStart = false;
 		}
 	}
 
@@ -160,7 +162,7 @@ public class Mid_Server implements HTTPRequestListener {
 
 	@Override
 	public void httpRequestRecieved(HTTPRequest httpReq) {
-		LogDug.d(TAG, "httpRequestRecieved start ======================= ");
+		MLog.d(TAG, "httpRequestRecieved start ======================= ");
 		HTTPResponse response = Mid_Server.GetResponse(httpReq);
 		if (response != null) {
 			httpReq.post(response);
@@ -180,7 +182,7 @@ public class Mid_Server implements HTTPRequestListener {
 			response.setContent(BODY_404);
 			httpReq.post(response);
 		}
-		LogDug.d(TAG, "httpRequestRecieved end ======================= ");
+		MLog.d(TAG, "httpRequestRecieved end ======================= ");
 
 	}
 
@@ -202,7 +204,7 @@ public class Mid_Server implements HTTPRequestListener {
 		} else {
 			/** 提取 Action */
 			String action = httpReq.getParameterValue("Action");
-			LogDug.d(TAG, "GetResponse && get action is " + action);
+			MLog.d(TAG, "GetResponse && get action is " + action);
 			if (null == action) {
 				ret = new HTTPResponse();
 				ret.setStatusCode(400);

@@ -1,0 +1,5 @@
+package com.belravex.http;
+
+public interface HTTPRequestListener {
+	void httpRequestRecieved(HTTPRequest httpReq);
+}
