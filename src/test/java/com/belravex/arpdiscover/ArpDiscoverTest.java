@@ -147,6 +147,8 @@ public class ArpDiscoverTest {
 		GetNetInfo net = new GetNetInfo(DevicesDiscoverByArp.getInstance(null).context);
 		assertEquals("192.168.1.20", net.ip);
 		assertEquals(16, net.cidr);
+		wifi("192.168.1.20", 0x00ffffff);
+		assertEquals(24, new GetNetInfo(DevicesDiscoverByArp.getInstance(null).context).cidr);
 		assertEquals(3232235796L, GetNetInfo.getUnsignedLongFromIp("192.168.1.20"));
 		assertEquals("192.168.1.20", GetNetInfo.getIpFromLongUnsigned(3232235796L));
 
