@@ -6,8 +6,11 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +25,7 @@ public class DevicesDiscoverByArp
 	public static final int JUDGEFLAG = 5;     // 判断已保存的投屏设备是否下线搜索次数
 	public Context context;
 	
-	int searchStatus = PREPARE;
+	volatile int searchStatus = PREPARE;
 	
 	public static final int PREPARE = 0;       // 不能搜索
 	public static final int AUTO_STOP = 1;      // 自动停止
@@ -35,13 +38,13 @@ public class DevicesDiscoverByArp
 	private long ip_long;           // 本机的IP地址(long型)
 	private long network_start;     // 起始IP
 	private long network_end;       // 结束IP
-	private int threadDone = 0;     // 查找投屏设备线程执行完成计数
+	private final AtomicInteger threadDone = new AtomicInteger();     // 查找投屏设备线程执行完成计数
 
-	private LinkedList<DevicesInfo> mDevicesInfos;  // 已保存的投屏设备集合
-	private LinkedList<Long> mUsedIps;              // 可能是投屏设备集合(带有唯一的硬件地址(MAC地址))
-	private LinkedList<Long> mEmptyIps;             // 可能是投屏设备集合(没有带有唯一的硬件地址(MAC地址),但可与本机通信)
+	private List<DevicesInfo> mDevicesInfos;  // 已保存的投屏设备集合
+	private List<Long> mUsedIps;              // 可能是投屏设备集合(带有唯一的硬件地址(MAC地址))
+	private List<Long> mEmptyIps;             // 可能是投屏设备集合(没有带有唯一的硬件地址(MAC地址),但可与本机通信)
 	
-	Thread searchThread;
+	volatile Thread searchThread;
 	
 	private static DevicesDiscoverByArp instance;
 	private DevicesListener devicesListener;
@@ -87,7 +90,7 @@ public class DevicesDiscoverByArp
 		// setInfo must run before fastSearchIp, which reads and consumes network_start.
 		setInfo();
 		searchStatus = SEARCH;
-		threadDone = 0;
+		threadDone.set(0);
 	}
 	
 	/**
@@ -95,18 +98,31 @@ public class DevicesDiscoverByArp
 	 */
 	public void startSearch()
 	{
-		// Each call starts a new thread. initList replaces all three collections, so results from
-		// an earlier run are dropped. The thread keeps repeating search() until stopSearch changes
-		// searchStatus.
+		// Each call starts a new thread. A search still running is stopped, and the new thread waits
+		// for it to end. initList replaces all three collections, so results from an earlier run are
+		// dropped. The thread keeps repeating search() until stopSearch changes searchStatus, or a
+		// later call starts another thread.
+		final Thread previous = searchThread;
+		if(previous != null)
+			stopSearch(MANUAL_STOP);
 		searchThread = new Thread(new Runnable()
         {
             @Override
             public void run()
             {
+            	try
+            	{
+            		if(previous != null)
+            			previous.join();
+            	}
+            	catch (InterruptedException e)
+            	{
+            		return;
+            	}
             	init(context);
             	initList();
             	fastSearchIp();
-        		while(searchStatus == SEARCH)
+        		while(searchStatus == SEARCH && searchThread == Thread.currentThread())
         			search();
             }
         });
@@ -267,23 +283,24 @@ public class DevicesDiscoverByArp
 		// gives eight threads, each covering at most 32 addresses up to network_end.
 		int delt = 32 - net.cidr - 3;           // 分割为8段
 		int interval = (int) Math.pow(2, delt);
+		int threads = 0;
 		while(network_start < network_end)
 		{
 			long end_ip;
 			if(network_end > network_start + interval)
-				end_ip = network_start + interval;
+				end_ip = network_start + interval - 1;
 			else 
 				end_ip = network_end;
 			// network_start is advanced past each part, so after this loop it no longer holds the
 			// range start.
-			new FirstSearchThread(network_start+1, end_ip).start(); // 创建并启动线程
+			new FirstSearchThread(network_start, end_ip).start(); // 创建并启动线程
+			threads++;
 			network_start += interval;
 		}
-		// This waits until all eight FirstSearchThreads report done, or until a stop is requested.
-		while (threadDone < 8) 
+		// This waits until every FirstSearchThread started above reports done. After a stop each
+		// one ends at its next address, so none is left running into a later search.
+		while (threadDone.get() < threads) 
 		{
-			if(searchStatus == AUTO_STOP || searchStatus == MANUAL_STOP)
-				return;
 			try
 			{
 				Thread.sleep(15);
@@ -298,9 +315,9 @@ public class DevicesDiscoverByArp
 	// 初始化集合容器
 	private void initList()
 	{
-		mUsedIps = new LinkedList<Long>();
-		mEmptyIps = new LinkedList<Long>();
-		mDevicesInfos = new LinkedList<DevicesInfo>();
+		mUsedIps = Collections.synchronizedList(new LinkedList<Long>());
+		mEmptyIps = Collections.synchronizedList(new LinkedList<Long>());
+		mDevicesInfos = Collections.synchronizedList(new LinkedList<DevicesInfo>());
 	}
 	
 	// 查找当前IP地址是否是投屏设备,并将找到的投屏设备加入相应集合
@@ -445,10 +462,10 @@ public class DevicesDiscoverByArp
 			while(startIp <= endIp)
 			{
 				if(searchStatus == AUTO_STOP || searchStatus == MANUAL_STOP)
-					return;
+					break;
 				launch(startIp++);
 			}
-			threadDone++;
+			threadDone.incrementAndGet();
 			Log.i("mainActivityTag", "thread has done " + threadDone);
 		}
 	}

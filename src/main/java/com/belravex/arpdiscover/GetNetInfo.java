@@ -213,6 +213,10 @@ public class GetNetInfo
 			} catch (JSONException e)
 			{
 			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
 			port--;
 		} while (--thisFlag > 0);
 		Log.i(TAG, "" + str + "  ip:" + ip + "    " + flag);

@@ -13,7 +13,7 @@ import com.belravex.deviceDiscover.ssdp.SSDPSearchMsg;
 import com.belravex.deviceDiscover.ssdp.SSDPSocket;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -25,7 +25,7 @@ public class DeviceClientImp implements IDeviceClient,Runnable {
 
     private final String TAG = "DeviceClientImp";
     private WifiManager.MulticastLock multicastLock;
-    HashMap<String, DeviceItem>  devList = new HashMap<String, DeviceItem> ();
+    ConcurrentHashMap<String, DeviceItem>  devList = new ConcurrentHashMap<String, DeviceItem> ();
     Thread  thread;
     volatile boolean bRunning = false;
     Context myContext = null;
@@ -95,6 +95,7 @@ public class DeviceClientImp implements IDeviceClient,Runnable {
             thread.start();
 
         } catch (Exception e) {
+            bRunning = false;
             e.printStackTrace();
         }
     }
@@ -129,9 +130,9 @@ public class DeviceClientImp implements IDeviceClient,Runnable {
         Log.i(TAG,"search start ========");
         //先把已知设备回调出去，再发送搜索消息
         if(devList.size() != 0){
-            for(String key : devList.keySet()){
+            for(DeviceItem devItem : devList.values()){
                 if(myCb != null)
-                    myCb.deviceAdd(devList.get(key).getDeviceInfo());
+                    myCb.deviceAdd(devItem.getDeviceInfo());
             }
         }else{
             //没有已知设备时，重建socket和消息处理线程

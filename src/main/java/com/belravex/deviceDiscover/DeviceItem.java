@@ -50,9 +50,10 @@ public class DeviceItem {
             conn.connect();
 
             int code =  conn.getResponseCode();
+            conn.disconnect();
 
-            // a 404 reply still means the device is reachable
-            if(code == HttpURLConnection.HTTP_NOT_FOUND)
+            // a 200 or a 404 reply means the device is reachable
+            if(code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NOT_FOUND)
             {
                 bLive = true;
             }

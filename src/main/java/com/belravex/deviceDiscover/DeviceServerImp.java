@@ -75,6 +75,7 @@ public class DeviceServerImp  implements IDeviceServer,Runnable {
             thread.start();
 
         } catch (Exception e) {
+            bRunning = false;
             e.printStackTrace();
         }
     }
@@ -85,12 +86,15 @@ public class DeviceServerImp  implements IDeviceServer,Runnable {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if(mySock == null)
+                    return;
                 broadcastMyQuitMsg();
                 mySock.close();
             }
         }).start();
         try {
-            thread.join();//等待监听线程结束
+            if(thread != null)
+                thread.join();//等待监听线程结束
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,7 @@
 package com.belravex.http;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -53,7 +54,7 @@ public class HTTPClientUtil {
 			MLog.e(TAG, "get map count eoor : count = " + count);
 			return;
 		}
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; null != mConn.getHeaderField(i); i++) {
 			String key = mConn.getHeaderFieldKey(i);
 			String value = mConn.getHeaderField(i);
 			if (null == key || key.equals("") || null == value
@@ -132,6 +133,13 @@ public class HTTPClientUtil {
 			setTimeout(timeout);
 			setHeaders(headers);
 			setMethod(method);
+			mConn.setInstanceFollowRedirects(autoRexxx);
+			if (null != body) {
+				mConn.setDoOutput(true);
+				OutputStream out = mConn.getOutputStream();
+				out.write(body.getBytes("UTF-8"));
+				out.close();
+			}
 			// connect
 			mConn.connect();
 			setResponseCode();
@@ -145,6 +153,10 @@ public class HTTPClientUtil {
 			MLog.e(TAG, "IO ERROR");
 			e.printStackTrace();
 			return -1;
+		} finally {
+			if (null != mConn) {
+				mConn.disconnect();
+			}
 		}
 		return -1;
 	}

@@ -76,8 +76,7 @@ public class Mid_Server implements HTTPRequestListener {
 	 * @param context
 	 */
 	public void init(Context context) {
-		// Sets a static field; isOnLineNet, and so unInit, need this context and will fail before
-		// init has run.
+		// Sets a static field; isOnLineNet needs this context and will fail before init has run.
 		this.mContext = context;
 		if (mRequests == null) {
 			mRequests = new HashMap<String, Mid_Server.HttpRequestCallback>();
@@ -147,12 +146,8 @@ public class Mid_Server implements HTTPRequestListener {
 	}
 
 	public void unInit() {
-		// The server is stopped only while a network is reported available; with no active network
-		// it keeps running.
-		if (isOnLineNet()) {
-			if (IsOpen()) {
-				this.Stop();
-			}
+		if (IsOpen()) {
+			this.Stop();
 		}
 	}
 

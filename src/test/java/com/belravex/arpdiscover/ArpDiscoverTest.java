@@ -85,8 +85,19 @@ public class ArpDiscoverTest {
 		HashSet<String> added = new HashSet<String>();
 		added.add(events.poll(60, TimeUnit.SECONDS));
 		added.add(events.poll(60, TimeUnit.SECONDS));
-		assertEquals(new HashSet<String>(Arrays.asList("add 127.0.0.9 http://127.0.0.9:12580/?Action=",
-				"add 127.0.0.20 http://127.0.0.20:12580/?Action=")), added);
+		HashSet<String> both = new HashSet<String>(Arrays.asList("add 127.0.0.9 http://127.0.0.9:12580/?Action=",
+				"add 127.0.0.20 http://127.0.0.20:12580/?Action="));
+		assertEquals(both, added);
+
+		// Starting again without a stop ends the first search, and the new one reports both anew.
+		Thread firstSearch = arp.searchThread;
+		arp.startSearch();
+		firstSearch.join(20000);
+		assertFalse(firstSearch.isAlive());
+		added.clear();
+		added.add(events.poll(60, TimeUnit.SECONDS));
+		added.add(events.poll(60, TimeUnit.SECONDS));
+		assertEquals(both, added);
 
 		second.stop(0);
 		assertEquals("remove 127.0.0.20", events.poll(60, TimeUnit.SECONDS));

@@ -11,8 +11,11 @@ import com.belravex.deviceDiscover.ssdp.SSDPAliveMsg;
 import com.belravex.deviceDiscover.ssdp.SSDPQuitMsg;
 import com.belravex.deviceDiscover.ssdp.SSDPSearchMsg;
 import com.belravex.deviceDiscover.ssdp.SSDPSocket;
+import com.belravex.http.HTTPResponse;
 import com.belravex.server.Mid_Server;
 
+import java.net.BindException;
+import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -73,6 +76,19 @@ public class DeviceDiscoverTest {
 			received = peer.receive1();
 		} while (!received.equals(quit));
 		peer.close();
+
+		// With the port held by a socket that does not share it, start fails and stop still ends.
+		DatagramSocket blocker = null;
+		while (blocker == null) {
+			try {
+				blocker = new DatagramSocket(1901);
+			} catch (BindException e) {
+				Thread.sleep(50);
+			}
+		}
+		DeviceServerImp failed = announce("tv", "http://127.0.0.1:12580/");
+		failed.stop();
+		blocker.close();
 	}
 
 	@Test(timeout = 60000)
@@ -113,6 +129,10 @@ public class DeviceDiscoverTest {
 
 		client.search();
 		assertEquals(liveAdded, poll(1000));
+		http.regiestAction("index", httpReq -> new HTTPResponse());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+		assertNull(poll(2000));
+		http.unRegiestAction("index");
 		http.unInit();
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
 		assertEquals("remove live", poll(10000));

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.belravex.http.HTTPClientUtil;
 import com.belravex.http.HTTPResponse;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +73,12 @@ public class MidServerTest {
 		assertTrue(server.IsOpen());
 		assertEquals("http://127.0.0.1:12580/", server.GetMyAddr());
 		assertEquals("404 " + BODY_404, get(server.GetMyAddr()));
+
+		ConnectivityManager connectivity = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		server.unInit();
+		assertFalse(server.IsOpen());
 	}
 
 	@Test
@@ -111,5 +121,31 @@ public class MidServerTest {
 		assertEquals(0, malformed.getResponseCode());
 		assertNull(malformed.getResponseMsg());
 		assertNull(malformed.getHeaders());
+	}
+
+	@Test
+	public void clientUtilSendsTheBodyAndFollowsRedirectsOnlyWhenAsked() throws Exception {
+		HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		echo.createContext("/", exchange -> {
+			if (exchange.getRequestURI().getPath().equals("/moved")) {
+				exchange.getResponseHeaders().add("Location", "/");
+				exchange.sendResponseHeaders(302, -1);
+			} else {
+				exchange.getResponseHeaders().add("Echo",
+						new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				exchange.sendResponseHeaders(200, -1);
+			}
+			exchange.close();
+		});
+		echo.start();
+		String base = "http://127.0.0.1:" + echo.getAddress().getPort() + "/";
+		HTTPClientUtil client = new HTTPClientUtil();
+		client.doConnection(base, 2000, "POST", null, "name=tv", false);
+		assertEquals("name=tv", client.getHeaders().get("Echo"));
+		client.doConnection(base + "moved", 2000, "GET", null, null, false);
+		assertEquals(302, client.getResponseCode());
+		client.doConnection(base + "moved", 2000, "GET", null, null, true);
+		assertEquals(200, client.getResponseCode());
+		echo.stop(0);
 	}
 }

@@ -19,7 +19,12 @@ public class SSDPSocket {
 		// Sends and receives share port 1901 on the multicast group joined below.
 		mSSDPSocket = new MulticastSocket(1901);
 		broadcastAddress = InetAddress.getByName("239.255.255.250");
-		mSSDPSocket.joinGroup(broadcastAddress);
+		try {
+			mSSDPSocket.joinGroup(broadcastAddress);
+		} catch (IOException e) {
+			mSSDPSocket.close();
+			throw e;
+		}
 		// The argument means "disable", so false keeps loopback on and this host may read back its
 		// own messages.
 		mSSDPSocket.setLoopbackMode(false);
