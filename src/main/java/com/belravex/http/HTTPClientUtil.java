@@ -12,11 +12,11 @@ import java.util.Map;
 
 public class HTTPClientUtil {
 	private static final String TAG = "HTTPCLIENTUTIL";
-	private static final int DEFAULE_TIME_OUT = 5000;
+	private static final int DEFAULT_TIME_OUT = 5000;
 	private static final String DEFAULT_METHOD = "GET";
 
 	private HttpURLConnection mConn;
-	private int mTimeOut = DEFAULE_TIME_OUT;
+	private int mTimeOut = DEFAULT_TIME_OUT;
 	private String mMethod = DEFAULT_METHOD;
 	private int mResponseCode;
 	private String mResponseMsg;
@@ -123,7 +123,7 @@ public class HTTPClientUtil {
 	 * do connection
 	 */
 	public int doConnection(String Url, int timeout, String method,
-			HashMap<String, String> headers, String body, boolean autoRexxx) {
+			HashMap<String, String> headers, String body, boolean autoRedirect) {
 		// Settings are applied before connect() and response fields are read after it. Every path
 		// returns -1, so results are read through getResponseCode, getResponseMsg and getHeaders.
 		try {
@@ -133,7 +133,7 @@ public class HTTPClientUtil {
 			setTimeout(timeout);
 			setHeaders(headers);
 			setMethod(method);
-			mConn.setInstanceFollowRedirects(autoRexxx);
+			mConn.setInstanceFollowRedirects(autoRedirect);
 			if (null != body) {
 				mConn.setDoOutput(true);
 				OutputStream out = mConn.getOutputStream();
