@@ -20,39 +20,39 @@ public class NetworkStateReceiver extends BroadcastReceiver
 	/**
 	 * The list is static, so listeners are shared by every receiver instance.
 	 */
-	private static List<NetStateChangeCallback> mListerers;
+	private static List<NetStateChangeCallback> mListeners;
 	private static final int NET_STATE_ON_LINE_WIFI = 1;
 	private static final int NET_STATE_OFF_LINE = -1;
 	private static final int NET_STATE_ON_PHONE = 0;
 	/**
 	 * The initial value matches no state, so the first broadcast is always reported.
 	 */
-	private static int nowStatic = -2;
+	private static int nowState = -2;
 
 	public static void regiestNetworkStateListener(NetStateChangeCallback callBack) 
 	{		
-		if (mListerers == null) 
+		if (mListeners == null) 
 		{
-			mListerers = new ArrayList<NetStateChangeCallback>();
+			mListeners = new ArrayList<NetStateChangeCallback>();
 		}
-		mListerers.add(callBack);
+		mListeners.add(callBack);
 	}
 
 	public static void unRegiestNetworkStateListener(NetStateChangeCallback callBack) 
 	{
-		if (mListerers == null || mListerers.size() == 0) {
+		if (mListeners == null || mListeners.size() == 0) {
 			return;
 		}
 		// A null callback removes all listeners.
 		if (callBack == null)
 		{
-			mListerers.clear();
+			mListeners.clear();
 		}
 		else 
 		{
-			if (mListerers.contains(callBack)) 
+			if (mListeners.contains(callBack)) 
 			{
-				mListerers.remove(callBack);
+				mListeners.remove(callBack);
 			}
 		}
 	}
@@ -85,17 +85,17 @@ public class NetworkStateReceiver extends BroadcastReceiver
 	private void reportNetMsg(int state) 
 	{
 		// A state is delivered only when it differs from the last one reported.
-		if (nowStatic == state) 
+		if (nowState == state) 
 		{
 			return;
 		} else {
-			nowStatic = state;
+			nowState = state;
 		}
-		if (mListerers == null || mListerers.size() == 0) 
+		if (mListeners == null || mListeners.size() == 0) 
 		{
 			return;
 		}
-		for (NetStateChangeCallback callBack : mListerers)
+		for (NetStateChangeCallback callBack : mListeners)
 		{
 			callBack.onNetStateChange(state);
 		}
