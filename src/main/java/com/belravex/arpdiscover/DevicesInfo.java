@@ -53,29 +53,29 @@ public class DevicesInfo
 	 */
 	public static DevicesInfo fromJSON(String jsonString) 
 	{
-		DevicesInfo DevicesInfo = null;
+		DevicesInfo devicesInfo = null;
 		try 
 		{
 			JSONObject jsonObject = new JSONObject(jsonString);
-			DevicesInfo = new DevicesInfo();
+			devicesInfo = new DevicesInfo();
 			if (jsonObject.has("ip"))
 			{
-				DevicesInfo.setIp(GetNetInfo.getUnsignedLongFromIp(jsonObject.getString("ip")));
+				devicesInfo.setIp(GetNetInfo.getUnsignedLongFromIp(jsonObject.getString("ip")));
 			}
 			if (jsonObject.has("name")) 
 			{
-				DevicesInfo.setName(jsonObject.getString("name"));
+				devicesInfo.setName(jsonObject.getString("name"));
 			}
 			if (jsonObject.has("url"))
 			{
-				DevicesInfo.setUrl(jsonObject.getString("url"));
+				devicesInfo.setUrl(jsonObject.getString("url"));
 			}
 		}
 		catch (JSONException e)
 		{
-			DevicesInfo = null;
+			devicesInfo = null;
 		}
-		return DevicesInfo;
+		return devicesInfo;
 	}
 
 	@Override
