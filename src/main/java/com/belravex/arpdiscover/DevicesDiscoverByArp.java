@@ -132,9 +132,9 @@ public class DevicesDiscoverByArp
 	/**
 	 * @description: 停止查找投屏设备
 	 */
-	void stopSearch(int STOP_FLAG)
+	void stopSearch(int stopFlag)
 	{
-		searchStatus = STOP_FLAG;
+		searchStatus = stopFlag;
 		Log.i(TAG, "stop search----------");
 	}
 	
@@ -429,7 +429,7 @@ public class DevicesDiscoverByArp
 		ip_long = GetNetInfo.getUnsignedLongFromIp(net.ip);
 		Log.i("newDevicesDiscoverTag*****", "  net.ip = " + net.ip);
 		Log.i("newDevicesDiscoverTag*****", " get network_ip = " + ip_long);
-		Log.i("newDevicesDiscoverTag", "cidr = " + net.cidr);
+		Log.i(TAG, "cidr = " + net.cidr);
 		int numhosts = 32 - net.cidr;
 		if (net.cidr < 31) 
 		{
@@ -450,9 +450,9 @@ public class DevicesDiscoverByArp
 	{
 		long startIp;
 		long endIp;
-		public FirstSearchThread(long starIp, long endIp)
+		public FirstSearchThread(long startIp, long endIp)
 		{
-			this.startIp = starIp;
+			this.startIp = startIp;
 			this.endIp = endIp;
 		}
 		@Override
